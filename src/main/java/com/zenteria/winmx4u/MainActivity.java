@@ -247,7 +247,7 @@ public final class MainActivity extends Activity {
     private static JSONObject request(String action, JSONObject body) throws Exception {
         // The caller's body object is modified, since the action is added to it.
         body.put("action", action); byte[] data = body.toString().getBytes(StandardCharsets.UTF_8);
-        HttpURLConnection connection = (HttpURLConnection) new URL(GATEWAY).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("winmx4u.gateway", GATEWAY)).openConnection();
         try {
             // Redirects are not followed, so a 3xx reply fails the status check below.
             connection.setInstanceFollowRedirects(false);
