@@ -14,9 +14,9 @@ lock = threading.Lock()
 sessions = {}  # session id -> {"room", "name", "events"}
 
 
-def tell(room, text, skip=None):
-    for sid, session in sessions.items():
-        if session["room"] == room and sid != skip:
+def tell(room, text):
+    for session in sessions.values():
+        if session["room"] == room:
             session["events"].append({"text": text})
 
 
