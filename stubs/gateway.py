@@ -70,12 +70,11 @@ class Handler(BaseHTTPRequestHandler):
 
 if __name__ == "__main__":
     parser = argparse.ArgumentParser(description="Stand-in for the room gateway.")
-    parser.add_argument("--host", default="127.0.0.1")
     parser.add_argument("--port", type=int, default=8080)
     parser.add_argument("--rooms", default="Lobby")
     parser.add_argument("--channels", default="")
     args = parser.parse_args()
-    server = ThreadingHTTPServer((args.host, args.port), Handler)
+    server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     server.rooms = [r for r in args.rooms.split(",") if r]
     server.channels = [c for c in args.channels.split(",") if c]
     server.serve_forever()
