@@ -234,10 +234,11 @@ public final class MainActivity extends Activity {
     private void resetSession() { generation++; session = null; sendPending = false; pendingJoin = false; joined = false; updateButtons(); }
     private void leaveRoom() { String old = session; resetSession(); status.setText("Disconnected."); if (old != null) disconnect(old); }
     /**
-     * Fire-and-forget: a failed leave is ignored, and nothing is queued once the executor is shut
-     * down.
+     * Fire-and-forget: a failed leave is ignored; once the executor is shut down, the leave runs on
+     * a thread of its own.
      */
-    private void disconnect(String sid) { if (!network.isShutdown()) network.execute(() -> { try { request("leave", new JSONObject().put("id", sid)); } catch (Exception ignored) {} }); }
+    private void disconnect(String sid) { Runnable leave = () -> { try { request("leave", new JSONObject().put("id", sid)); } catch (Exception ignored) {} };
+        if (network.isShutdown()) new Thread(leave).start(); else network.execute(leave); }
     /**
      * stopped is set first so queued callbacks return early; the leave is queued before shutdown,
      * so it still runs.
