@@ -95,11 +95,11 @@ public final class MainActivity extends Activity {
         transcript = new LinearLayout(this); transcript.setOrientation(LinearLayout.VERTICAL);
         scroll = new ScrollView(this); scroll.addView(transcript);
         // A height of 0 with weight 1 lets the transcript take all space the other rows leave.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout composer = new LinearLayout(this); draft = new EditText(this); draft.setSingleLine(true); draft.setHint("Room message");
         draft.setFilters(new InputFilter[]{new InputFilter.LengthFilter(230)});
         // A width of 0 with weight 1 stretches the draft across the row beside Send.
-        composer.addView(draft, new LinearLayout.LayoutParams(0, -2, 1)); send = button(composer, "Send", v -> sendMessage()); root.addView(composer);
+        composer.addView(draft, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); send = button(composer, "Send", v -> sendMessage()); root.addView(composer);
         setContentView(root); updateButtons(); refreshRooms();
     }
 
