@@ -65,7 +65,7 @@ public final class MainActivity extends Activity {
      */
     private ScrollView scroll; private String session; private int generation; private boolean refreshing, pendingJoin, joined, sendPending, stopped;
 
-    private final ArrayAdapter<String> makeAdapter() {
+    private ArrayAdapter<String> makeAdapter() {
         return new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item);
     }
 
