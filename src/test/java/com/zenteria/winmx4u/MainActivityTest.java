@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -26,6 +27,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -68,7 +71,14 @@ public class MainActivityTest {
         System.setProperty("winmx4u.gateway", "http://127.0.0.1:" + server.getAddress().getPort() + "/gateway");
     }
 
-    @After public void stopGateway() { server.stop(0); System.clearProperty("winmx4u.gateway"); }
+    /** Ends the screen's network thread first, so a poll it still has scheduled cannot reach the next test's gateway. */
+    @After public void stopGateway() throws Exception {
+        if (controller != null) {
+            Field field = MainActivity.class.getDeclaredField("network"); field.setAccessible(true);
+            ExecutorService network = (ExecutorService) field.get(controller.get()); network.shutdownNow(); network.awaitTermination(10, TimeUnit.SECONDS);
+        }
+        server.stop(0); System.clearProperty("winmx4u.gateway");
+    }
 
     private void script(String action, String... answers) {
         Queue<String> queue = new ConcurrentLinkedQueue<>(); for (String answer : answers) queue.add(answer); replies.put(action, queue);
